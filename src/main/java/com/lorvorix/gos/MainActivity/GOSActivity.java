@@ -1,6 +1,7 @@
 package com.lorvorix.gos.MainActivity;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -399,6 +400,10 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
                         note("Setup successful.");
                         // Set only when setup succeeded and the helper still exists.
                         mHelperInit = true;
+
+                        // Listen for purchases that change outside the game; onDestroy unregisters it.
+                        mBroadcastReceiver = new IabBroadcastReceiver(GOSActivity.this);
+                        registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
 
                         // Get item list
                         GetItemList(skuList);
