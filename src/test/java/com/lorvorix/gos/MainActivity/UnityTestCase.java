@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Unity's part: starts GOSActivity as Android does, binds the billing stand-in as the Play
@@ -98,24 +99,37 @@ public abstract class UnityTestCase
     }
 
     /** Runs the UI thread until Unity receives the next message for method, and returns its text. */
-    protected String await(String method) throws InterruptedException
+    protected String await(final String method) throws InterruptedException
     {
-        int wanted = seen.containsKey(method) ? seen.get(method) + 1 : 1;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            int count = 0;
+        final int wanted = seen.containsKey(method) ? seen.get(method) + 1 : 1;
+        final List<String> found = new ArrayList<String>();
+        runUntil("Unity received no further " + method, () -> {
+            found.clear();
             for (String message : sent())
             {
                 String[] parts = message.split(" ", 3);
-                if (parts[1].equals(method) && ++count == wanted)
+                if (parts[1].equals(method))
                 {
-                    seen.put(method, wanted);
-                    return parts[2];
+                    found.add(parts[2]);
                 }
             }
+            return found.size() >= wanted;
+        });
+        seen.put(method, wanted);
+        return found.get(wanted - 1);
+    }
+
+    /** Runs the UI thread, while background work goes on, until done holds. */
+    protected static void runUntil(String failure, BooleanSupplier done) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+            {
+                return;
+            }
         }
-        fail("Unity received no further " + method + ": " + sent());
-        return null;
+        fail(failure + ": " + sent());
     }
 }
