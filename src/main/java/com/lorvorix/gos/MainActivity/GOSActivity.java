@@ -736,8 +736,8 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
     }
 
     /**
-     * The message is the method name, "$-$", then each item followed by ":-:" and each parameter
-     * followed by ";-;". A null paramStack sends just the method name and "$-$".
+     * The message is the method name, "$-$", then the parameters joined by ";-;", each parameter its
+     * items joined by ":-:". A null paramStack sends just the method name and "$-$".
      */
     public static void UnityNativeCallback(String method, Vector<Vector<String>> paramStack)
     {
@@ -756,13 +756,13 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
                 }
                 if (currentParam.length() >= UnityNativeItemDelimiter.length())
                 {
-                    currentParam.substring(0, currentParam.length() - UnityNativeItemDelimiter.length());
+                    currentParam = currentParam.substring(0, currentParam.length() - UnityNativeItemDelimiter.length());
                 }
                 rawData += currentParam + UnityNativeParameterDelimiter;
             }
             if (rawData.length() >= UnityNativeParameterDelimiter.length())
             {
-                rawData.substring(0, rawData.length() - UnityNativeParameterDelimiter.length());
+                rawData = rawData.substring(0, rawData.length() - UnityNativeParameterDelimiter.length());
             }
         }
 
