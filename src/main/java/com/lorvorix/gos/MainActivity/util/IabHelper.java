@@ -218,6 +218,8 @@ public class IabHelper
         IabResult result;
         Purchase purchase = null;
         int response = data == null ? BILLING_RESPONSE_RESULT_OK : getResponseCode(data.getExtras());
+        String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
+        String dataSignature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled.");
         }
@@ -227,13 +229,12 @@ public class IabHelper
         else if (response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
         }
-        else if (data == null || data.getStringExtra("INAPP_PURCHASE_DATA") == null
-                || data.getStringExtra("INAPP_DATA_SIGNATURE") == null) {
+        else if (purchaseData == null || dataSignature == null) {
             result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature");
         }
         else {
             try {
-                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                purchase = new Purchase(purchaseData, dataSignature);
                 result = verify(purchase)
                         ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
                         : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
