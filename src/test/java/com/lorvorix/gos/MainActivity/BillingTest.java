@@ -102,7 +102,7 @@ public class BillingTest extends UnityTestCase
     public void teardownUnregistersAndNextInitSetsUpAgain() throws Exception
     {
         startWithStore();
-        controller.pause().stop().destroy();
+        destroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(PURCHASES_UPDATED));
 
         launch();

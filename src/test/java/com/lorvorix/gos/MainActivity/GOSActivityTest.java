@@ -58,7 +58,7 @@ public class GOSActivityTest extends UnityTestCase
         assertEquals(0, unityView.getChildCount());
 
         // Once per process: a later activity's splash stays.
-        controller.pause().stop().destroy();
+        destroy();
         launch();
         unityView = unityView();
         GOSActivity.destoryLoadingSplash();
