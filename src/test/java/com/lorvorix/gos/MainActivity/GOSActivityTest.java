@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,6 +19,9 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -74,6 +78,31 @@ public class GOSActivityTest extends UnityTestCase
         assertTrue(uuid.matches("[0-9a-f]{32}"));
         assertEquals(uuid, Settings.System.getString(activity.getContentResolver(), "GOS_UUID"));
         assertEquals(uuid, GOSActivity.GetUUID());
+    }
+
+    /** Settings.System as a platform that refuses the app's own key. */
+    @Implements(Settings.System.class)
+    public static class RefusingSystemSettings
+    {
+        @Implementation
+        protected static String getString(ContentResolver resolver, String name)
+        {
+            return null;
+        }
+
+        @Implementation
+        protected static boolean putString(ContentResolver resolver, String name, String value)
+        {
+            throw new IllegalArgumentException("You cannot keep your settings in the system settings.");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingSystemSettings.class)
+    public void uuidStaysTheSameWhenItCannotBeStored()
+    {
+        launch();
+        assertEquals(GOSActivity.GetUUID(), GOSActivity.GetUUID());
     }
 
     @Test
