@@ -368,6 +368,12 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
     private void InitHelper(final String sku)
     {
         List<String> skuList = Arrays.asList(sku.split(","));
+        // Destroyed: onDestroy disposed of the helper, but mInstance stays set.
+        if (mHelper == null)
+        {
+            UnityCallback(UnityInitCallback, UnityNoHelper);
+            return;
+        }
         if (mHelperInit == true)
         {
             // If mHelper is already init, just get item list
@@ -441,6 +447,12 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
     // Check if user has any item that they have purchased but has not received
     private void CheckPurchase()
     {
+        // Destroyed: onDestroy disposed of the helper, but mInstance stays set.
+        if (mHelper == null)
+        {
+            UnityCallback(UnityCheckCallback, UnityNoHelper);
+            return;
+        }
         try
         {
             // Errors here go to the check callback, not the init callback.
@@ -460,6 +472,12 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
     // Purchase a Item. Begin purchase flow by sending off a purchase request
     private void DoPurchase(final String sku, final String itemPayload)
     {
+        // Destroyed: onDestroy disposed of the helper, but mInstance stays set.
+        if (mHelper == null)
+        {
+            UnityCallback(UnityPayCallback, UnityNoHelper);
+            return;
+        }
         String payload = itemPayload;
         // Begin purchase flow process
         try

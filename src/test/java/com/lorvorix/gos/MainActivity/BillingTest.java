@@ -104,6 +104,12 @@ public class BillingTest extends UnityTestCase
         startWithStore();
         destroy();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(PURCHASES_UPDATED));
+        GOSActivity.Init("a");
+        assertEquals("unity_no_helper", await("InitFinish"));
+        GOSActivity.Check();
+        assertEquals("unity_no_helper", await("CheckFinish"));
+        GOSActivity.Pay("a", "");
+        assertEquals("unity_no_helper", await("PayFinish"));
 
         launch();
         GOSActivity.Init("a");
