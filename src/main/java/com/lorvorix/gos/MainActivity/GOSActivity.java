@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.lorvorix.gos.MainActivity.util.IabBroadcastReceiver;
 import com.lorvorix.gos.MainActivity.util.IabHelper;
@@ -198,7 +197,7 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
         if (p != null) {
             String originalJson = p.getOriginalJson();
             String signature = p.getSignature();
-            ret = originalJson + GOSActivity.DELIMITER + signature;
+            ret = originalJson + DELIMITER + signature;
         }
         return ret;
     }
@@ -208,11 +207,11 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
     {
         // If don't need call back, and method is consume
         // Set need call back to default value
-        if ( (mInstance.mNeedCallback.equals("true") == false) && (method.equals(UnityConsumeCallback)) )
+        if ( (mNeedCallback.equals("true") == false) && (method.equals(UnityConsumeCallback)) )
         {
             // The skipped consume result re-enables callbacks, so only one result is ever
             // suppressed.
-            mInstance.mNeedCallback = "true";
+            mNeedCallback = "true";
         }
         else
         {
@@ -478,11 +477,10 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
             UnityCallback(UnityPayCallback, UnityNoHelper);
             return;
         }
-        String payload = itemPayload;
         // Begin purchase flow process
         try
         {
-            mHelper.launchPurchaseFlow(this, sku, RC_REQUEST, mPurchaseFinishedListener, payload);
+            mHelper.launchPurchaseFlow(this, sku, RC_REQUEST, mPurchaseFinishedListener, itemPayload);
         }
         catch (IabHelper.IabAsyncInProgressException e)
         {
@@ -612,8 +610,7 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
 
             mInstance.mUnityPlayer.addView(splashView);
 
-            RelativeLayout splashLayout = (RelativeLayout) splashView;
-            ImageView myImageView = (ImageView) splashLayout.findViewById(R.id.logo);
+            ImageView myImageView = splashView.findViewById(R.id.logo);
             Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.logo);
             myImageView.startAnimation(myFadeInAnimation);
         }
@@ -663,10 +660,8 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
         // Init UUID
         UUID.Init(this);
         // Init GAID
-        GOSGAID = android.provider.Settings.Secure.getString(getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
-        GAID gaid = new GAID();
-        gaid.execute(GOSActivity.this);
+        GOSGAID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        new GAID().execute(this);
 
         // Init Google Adwords Conversion helper
         GoogleAdwordsConversion.Init(this);
