@@ -558,8 +558,6 @@ public class GOSActivity extends UnityPlayerActivity implements IabBroadcastRece
         // Received a broadcast notification that the inventory of items has changed. This might
         // happen if a pending purchase was finalized.
         note("Received broadcast notification. Querying inventory.");
-        if (mPurchase != null) {
-        }
 
         // The result is only logged and nothing is sent to Unity. An IllegalStateException after
         // disposal is ignored.
