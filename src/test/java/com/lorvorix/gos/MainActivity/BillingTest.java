@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 3 to 7 and teardown, through GOSActivity and the billing stand-in, then the helper's rules. */
+/** Item list, check, buy, consume, purchases updated and teardown through GOSActivity, then the helper's rules. */
 public class BillingTest extends UnityTestCase
 {
     private static final Intent PURCHASES_UPDATED = new Intent(IabBroadcastReceiver.ACTION);

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1, 2 and 8 to 13: launch, splash, ids, country, native callbacks and conversions. */
+/** Launch, splash, ids, country, native callbacks and conversions. */
 public class GOSActivityTest extends UnityTestCase
 {
     /** The activity's content view: Unity's player. */
